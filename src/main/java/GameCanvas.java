@@ -3393,10 +3393,10 @@ final class GameCanvas extends Canvas implements Runnable {
         long elapsed = (now = System.currentTimeMillis()) - lastTickTime;
         lastTickTime = now;
         transitioning = false;
-        // A gap of a second or more, or a clock that did not move forward, is replaced by 1 ms.
-        // This stops a suspend or a clock change from jumping the game ahead, and the frame is
-        // then redrawn in full.
-        if (elapsed >= 1000L || elapsed <= 0L) {
+        // A gap of a second or more, or a clock that went backwards, is replaced by 1 ms. This
+        // stops a suspend or a clock change from jumping the game ahead, and the frame is then
+        // redrawn in full. A tick that did not move the clock counts as 0 ms.
+        if (elapsed >= 1000L || elapsed < 0L) {
             elapsed = 1L;
             needsRedraw = true;
         }

@@ -22,7 +22,7 @@ public final class M extends MIDlet {
     	}else{
     		Display.getDisplay(instance).setCurrent(canvas);
     		canvas.showNotify();
-    		canvas.resume();
+    		canvas.resumeGame();
     	}
     }
     public final void pauseApp() {
@@ -31,7 +31,7 @@ public final class M extends MIDlet {
     }
     public final void destroyApp(boolean unc) {
         if(canvas != null) {
-        	GameCanvas.shutdown();
+        	GameCanvas.saveData();
         }
     }
     /**

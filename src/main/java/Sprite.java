@@ -60,12 +60,12 @@ final class Sprite {
      * offsets index into data, which starts after this header. On failure the error is only
      * printed and the fields stay unset.
      */
-    public final static void loadData() {
+    public final static void init() {
     	DataInputStream dis = null;
         try {
         	dis = (new DataInputStream(Class.forName("M").getResourceAsStream("/res")));
             final int total = (int) dis.read();
-            initImages();
+            clearCache();
             offsets = new short[total];
             for (int i = 0; i < total; i++) {
                 offsets[i] = dis.readShort();
@@ -110,7 +110,7 @@ final class Sprite {
         }
     }
     
-    public final static void initImages() {
+    public final static void clearCache() {
         // Image ids must fall in 0..38.
         images = new Image[39];
     }
@@ -199,20 +199,20 @@ final class Sprite {
         }
     }
     
-    public final int getFrame() {
+    public final int getAnimation() {
         return frame;
     }
-    public final void resetFrame() {
+    public final void prepare() {
         frame = 0;
         frameTime = 0;
     }
     /**
      * Returns only the mode bits: 16, 32 or 64 (stopped).
      */
-    public final short getMode() {
+    public final short getStatus() {
         return (short)(flags & 0x70);
     }
-    public final void nextFrame() {
+    public final void nextAnimation() {
         if (++frame >= frames.length) {
             frame = 0;
         }
@@ -221,14 +221,14 @@ final class Sprite {
     /**
      * Under bit 32, update wraps past the last frame and keeps cycling.
      */
-    public final void setModeOnce() {
+    public final void restart() {
         flags &= ~0x70;
         flags |= 32;
     }
     /**
      * Under bit 16, update calls stop when it wraps back to frame 0.
      */
-    public final void setModeLoop() {
+    public final void start() {
         flags &= ~0x70;
         flags |= 16;
     }
@@ -240,7 +240,7 @@ final class Sprite {
     /**
      * No range check; fr must be below the frame count.
      */
-    public final void setFrame(final int fr) {
+    public final void setAnimation(final int fr) {
         frame = (byte)fr;
         frameTime = 0;
     }
@@ -327,7 +327,7 @@ final class Sprite {
     	}
     }
     
-    public final void paintClipped(final Graphics graphics, final int x, final int y, final int width, final int height) {
+    public final void paintClip(final Graphics graphics, final int x, final int y, final int width, final int height) {
     	// Bit 128 switches image sections from replacing the clip to intersecting with the saved
     	// rectangle.
     	flags |= 128;
@@ -344,7 +344,7 @@ final class Sprite {
      * Clears shared cache slots, so any other sprite using the same ids loses those images as
      * well.
      */
-    public final void releaseImages() {
+    public final void release() {
                 for (int i = 0; i < frames.length; i++) {
             final short[][] frame = frames[i];
             for (int j = 0; j < frame.length; j++) {

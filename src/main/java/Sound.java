@@ -8,17 +8,17 @@ import javax.microedition.media.Player;
 /**
  * Holds one static player; every play call closes the previous player first.
  */
-final class b {
+final class Sound {
 
 	private static Player player;
 
-    public final static void playMidi(final byte music) {
-        close();
+    public final static void load(final byte music) {
+        release();
         try {
             final String file = "/" + music + ".mid";
             final InputStream is;
             // A missing resource returns quietly with player left null, so start does nothing.
-            if((is = Class.forName("b").getClass().getResourceAsStream(file)) == null) {
+            if((is = Class.forName("Sound").getClass().getResourceAsStream(file)) == null) {
             	return;
             }
             player = Manager.createPlayer(is, "audio/midi");
@@ -52,14 +52,14 @@ final class b {
     }
     
     /**
-     * Same as playMidi but without a loop count, so it plays once.
+     * Same as load but without a loop count, so it plays once.
      */
     public final static void playWav(final byte music) {
-        close();
+        release();
         try {
             final String file = "/" + music + ".wav";
             final InputStream is;
-            if((is = Class.forName("b").getClass().getResourceAsStream(file)) == null) {
+            if((is = Class.forName("Sound").getClass().getResourceAsStream(file)) == null) {
             	return;
             }
             player = Manager.createPlayer(is, "audio/x-wav");
@@ -89,6 +89,22 @@ final class b {
         }
     }
     
+    /**
+     * Loads the looping tune and starts it at once.
+     */
+    public final static void play(final byte music) {
+        load(music);
+        start();
+    }
+
+    /**
+     * Plays the one effect sample once; it takes the place of the tune.
+     */
+    public final static void playEffect() {
+        playWav((byte) 0);
+        start();
+    }
+    
     public final static void start() {
         if (player != null) {
             try {
@@ -104,11 +120,11 @@ final class b {
         start();
     }
     
-    public final static void close() {
+    public final static void release() {
         if (player != null) {
             // Stops and rewinds before closing, then waits for CLOSED before dropping the
             // reference.
-            rewind();
+            stop();
             player.close();
             while (player.getState() != Player.CLOSED) {
                 Thread.currentThread();
@@ -118,7 +134,7 @@ final class b {
         }
     }
     
-    public final static void rewind() {
+    public final static void stop() {
         if (player != null) {
             // The player is stopped before the media time is set to zero.
             pause();
