@@ -18,7 +18,7 @@ final class Sound {
             final String file = "/" + music + ".mid";
             final InputStream is;
             // A missing resource returns quietly with player left null, so start does nothing.
-            if((is = Class.forName("Sound").getClass().getResourceAsStream(file)) == null) {
+            if((is = Class.forName("Sound").getResourceAsStream(file)) == null) {
             	return;
             }
             player = Manager.createPlayer(is, "audio/midi");
@@ -59,7 +59,7 @@ final class Sound {
         try {
             final String file = "/" + music + ".wav";
             final InputStream is;
-            if((is = Class.forName("Sound").getClass().getResourceAsStream(file)) == null) {
+            if((is = Class.forName("Sound").getResourceAsStream(file)) == null) {
             	return;
             }
             player = Manager.createPlayer(is, "audio/x-wav");
