@@ -104,6 +104,17 @@ final class Game {
         return true;
     }
 
+    /** Waits, without the loop, until the host has taken the MIDlet down. */
+    static void waitQuit() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (org.microemu.MIDletBridge.getCurrentMIDlet() == M.instance) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet was not destroyed");
+            }
+            Thread.sleep(20);
+        }
+    }
+
     private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

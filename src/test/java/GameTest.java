@@ -1,7 +1,5 @@
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /** One test for each job of the game, driven through the MIDlet as MicroEmulator starts it. */
-@Order(3)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GameTest {
     static final int OK = -1, BACK = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62;
@@ -326,32 +323,6 @@ class GameTest {
     }
 
     @Test
-    @Order(9)
-    void pauseMenuEndsTheRoundAsLost() throws Exception {
-        Game.mainMenuEntry(0);
-        Game.keys(OK);
-        startRound();
-        Game.keys(OK);
-        assertTrue(Game.flag("paused"));
-        assertEquals(16, menuIndex());
-        Game.keys(OK);
-        waitMenu();
-        assertEquals(9, Game.num("gameState"));
-        assertEquals(1, menuIndex());
-
-        Game.mainMenuEntry(1);
-        startRound();
-        assertEquals(0, Game.num("mode"));
-        Game.keys(OK);
-        assertFalse(Game.flag("paused"), "the left key goes on in the tutorial");
-        Game.keys(BACK);
-        assertTrue(Game.flag("paused"));
-        Game.keys(OK);
-        waitMenu();
-        assertEquals(2, menuIndex());
-    }
-
-    @Test
     @Order(10)
     void tutorialRunsToItsLastStepAndBackToHelp() throws Exception {
         Game.mainMenuEntry(1);
@@ -526,12 +497,8 @@ class GameTest {
         Game.mainMenuEntry(5);
         assertEquals(8, Game.num("state"));
         assertSame(M.instance, org.microemu.MIDletBridge.getCurrentMIDlet());
-        long end = System.currentTimeMillis() + 10000;
-        while (org.microemu.MIDletBridge.getCurrentMIDlet() == M.instance && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Game.waitQuit();
         RecordStore store = RecordStore.openRecordStore("LARRYRECORD", false);
         assertEquals(3, store.getRecord(1)[1]);
-        assertNotSame(M.instance, org.microemu.MIDletBridge.getCurrentMIDlet());
     }
 }

@@ -9,14 +9,12 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 /**
  * The rules the rounds rest on, called between ticks of the running game while it waits in a
  * menu, so that the loop never sees the values set here.
  */
-@Order(1)
 class RulesTest {
     @BeforeAll
     static void start() throws Exception {

@@ -8,11 +8,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 /** Sprites read from a layout written here, swapped in for the game's own between two ticks. */
-@Order(2)
 class SpriteTest {
     private static final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private static final DataOutputStream out = new DataOutputStream(bytes);
