@@ -66,7 +66,8 @@ final class Sound {
             try {
                 player.realize();
                 player.prefetch();
-                while (player.getState() != Player.PREFETCHED) {
+                // Spins while prefetching; a player that reports no states goes on at once.
+                while (player.getState() == Player.REALIZED) {
                     Thread.currentThread();
 					Thread.yield();
                 }
@@ -149,9 +150,9 @@ final class Sound {
         try {
             if (player != null) {
                 player.stop();
-                // Waits until the player has returned to PREFETCHED, so a later start resumes
-                // promptly.
-                while (player.getState() != Player.PREFETCHED) {
+                // Waits until the player has left STARTED, so a later start resumes promptly; a
+                // player that reports no states goes on at once.
+                while (player.getState() == Player.STARTED) {
                     Thread.currentThread();
 					Thread.yield();
                 }

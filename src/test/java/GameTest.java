@@ -323,6 +323,19 @@ class GameTest {
     }
 
     @Test
+    @Order(9)
+    void wonRoundPlaysTheEffectSampleThenGoesOn() throws Exception {
+        Game.mainMenuEntry(0);
+        Game.keys(OK);
+        startRound();
+        Game.setAll("currentValue", Game.num("targetValue"), "gameState", 0, "timeRemaining", 0);
+        Game.waitFor("the won result", () -> Game.num("gameState") == 8);
+        assertEquals("audio/x-wav", ((Player) Game.get(Sound.class, "player")).getContentType());
+        Game.setAll("timeRemaining", 0);
+        Game.waitFor("the next screen", () -> Game.num("state") == 4 && Game.num("subMode") == 1);
+    }
+
+    @Test
     @Order(10)
     void tutorialRunsToItsLastStepAndBackToHelp() throws Exception {
         Game.mainMenuEntry(1);
