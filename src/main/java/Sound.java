@@ -66,7 +66,6 @@ final class Sound {
             try {
                 player.realize();
                 player.prefetch();
-                // Spins while prefetching; a player that reports no states goes on at once.
                 while (player.getState() == Player.REALIZED) {
                     Thread.currentThread();
 					Thread.yield();
