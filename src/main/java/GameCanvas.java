@@ -928,7 +928,7 @@ final class GameCanvas extends Canvas implements Runnable {
         setLoadProgress(10);
         maxValue = maxValues[level % 5];
         targetValue = targetValues[level % 5];
-        currentValue = 20 + 10 * level % 5;
+        currentValue = 20 + 10 * (level % 5);
         setLoadProgress(10);
         if (mode == 2) {
             targetValue += 10 * subMode;
@@ -2941,6 +2941,7 @@ final class GameCanvas extends Canvas implements Runnable {
             } else {
                 store.setRecord(1, data, 0, data.length);
             }
+            store.closeRecordStore();
             return;
         } catch (Exception e) {
             e.printStackTrace();

@@ -272,6 +272,10 @@ final class Sprite {
     	boolean dirtyClip = false;
     	for (int i = 0; i < frame.length; i++) {
     		final short[] section;
+    		if(dirtyClip) {
+    			graphics.setClip(0, 0, WIDTH, HEIGHT);
+    			dirtyClip = false;
+    		}
     		if(((section = frame[i])[0] & 2) != 0) {
     			// image
     			if((flags & 128) != 0) {
@@ -288,20 +292,16 @@ final class Sprite {
     			}
     		} else if((section[0] & 8) != 0) {
     			// filled rect
-    			if(dirtyClip) {
-    				graphics.setClip(0, 0, WIDTH, HEIGHT);
-        			dirtyClip = false;
-    			}
-				graphics.setColor((section[5] << 16) + section[6]);
+				graphics.setColor((section[5] << 16) + (section[6] & 0xFFFF));
     			graphics.fillRect(DISPLAY_X + posX + section[1], DISPLAY_Y + posY + section[2], section[3], section[4]);
     		} else if((section[0] & 4) != 0) {
     			// outlined rect
-				graphics.setColor((section[5] << 16) + section[6]);
+				graphics.setColor((section[5] << 16) + (section[6] & 0xFFFF));
     			graphics.drawRect(DISPLAY_X + posX + section[1], DISPLAY_Y + posY + section[2], section[3], section[4]);
     		} else if((section[0] & 1) != 0) {
     			// gradient rect
     			drawGradient(graphics, DISPLAY_X + posX + section[1], DISPLAY_Y + posY + section[2], section[3], section[4],
-    					(section[5] << 16) + section[6], (section[7] << 16) + section[8]);
+    					(section[5] << 16) + (section[6] & 0xFFFF), (section[7] << 16) + (section[8] & 0xFFFF));
     		} else {
     			// default image
         		graphics.drawImage(images[section[1] & 0xFF], DISPLAY_X + posX + section[2], DISPLAY_Y + posY + section[3], Graphics.LEFT | Graphics.TOP);
@@ -319,7 +319,7 @@ final class Sprite {
     	for(int i = 0; i < height; i++) {
     		// Percent of the way down, e.g. height 11 and row 5 give 50, an even blend of both
     		// colours.
-    		final int ration = i * 100 / (height - 1);
+    		final int ration = height > 1 ? i * 100 / (height - 1) : 0;
     		graphics.setColor((r1 * (100 - ration) + r2 * ration) / 100,
     			(g1 * (100 - ration) + g2 *  ration) / 100,
     			(b1 * (100 - ration) + b2 * ration) / 100);

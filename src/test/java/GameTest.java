@@ -173,8 +173,12 @@ class GameTest {
         assertEquals(1, Game.num("unlockedLevel"));
 
         Game.mainMenuEntry(0);
+        Game.keys(RIGHT);
+        Game.ticks(2);
         Game.keys(OK);
         startRound();
+        assertEquals(1, Game.num("level"));
+        assertEquals(30, Game.num("currentValue"), "the meter starts higher on each level");
         endRound(false);
         waitMenu();
         assertEquals(1, menuIndex());

@@ -94,12 +94,13 @@ class SpriteTest {
     void readsAndPaintsEachSectionType() throws Exception {
         bytes.reset();
         out.writeByte(1);
-        shorts(1, 5);
+        shorts(1, 6);
         shorts(0x8000, 0, 0, 2, 2, 0x00FF, 0x0000);
         shorts(0x4000, 4, 0, 3, 3, 0x0000, 0x7F00);
         shorts(0x1000, 0, 4, 4, 3, 0x0000, 0x00FF, 0x00FF, 0x0000);
         shorts(0x0002, 14, 0);
         shorts(0x2001, 10, 0, 2, 0, 2, 2);
+        shorts(0x4000, 16, 2, 2, 2, 0x00FF, 0xFFFF);
         Image[] images = new Image[39];
         images[1] = filled(4, 2, 0xFFFFFF, 0xFFFFFF, 0x0000FF, 0x0000FF);
         images[2] = filled(2, 2, 0x00FFFF, 0x00FFFF);
@@ -114,7 +115,7 @@ class SpriteTest {
         });
         int[][] expected = {
             {1, 1, 0xFF0000}, {4, 0, 0x007F00}, {5, 1, 0}, {0, 4, 0x0000FF}, {0, 6, 0xFF0000},
-            {14, 0, 0x00FFFF}, {10, 0, 0x0000FF}, {12, 0, 0}
+            {14, 0, 0x00FFFF}, {10, 0, 0x0000FF}, {12, 0, 0}, {16, 2, 0xFFFFFF}
         };
         for (int[] pixel : expected) {
             assertEquals(pixel[2], pixels[pixel[1] * 20 + pixel[0]] & 0xFFFFFF, "pixel " + pixel[0] + "," + pixel[1]);
