@@ -37,7 +37,7 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private static int mode;
     private static long idleTime = 0L;
-    private static byte cycle;
+    private static byte characterIndex;
     private static byte subMode = 0;
     private static byte loadProgress;
     /**
@@ -51,10 +51,9 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int savedTimer;
     private static byte bonusStage;
     /**
-     * Holds the language index: set by loadStrings, saved as the first record byte, and -1 when
-     * none has been chosen.
+     * Set by loadStrings, saved as the first record byte, and -1 when none has been chosen.
      */
-    private static int savedScore = -1;
+    private static int languageIndex = -1;
     private static boolean soundOn = true;
     private static boolean hintsOn = false;
     /**
@@ -195,7 +194,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int prevValue;
     private static final short[] maxValues = {100, 140, 170, 200, 250};
     private static final short[] targetValues = {50, 90, 120, 150, 180};
-    private static final byte[] powerupDurations = {100, 90, 85, 80, 80};
+    private static final byte[] timeAttackMaxValues = {100, 90, 85, 80, 80};
     private static final byte[] thresholdPercents = {10, 25, 50, 75, 100};
     private static short[] thresholdLevels = {0, 0, 0, 0, 0};
     private static byte thresholdIndex;
@@ -219,8 +218,8 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int panelHeight;
     private static int scrollOffset;
     private static int moreText;
-    private static int label1Width;
-    private static int label2Width;
+    private static int leftLabelWidth;
+    private static int rightLabelWidth;
     private static byte introStep;
     private static byte prevIntroStep;
     private static byte introIndex;
@@ -263,7 +262,7 @@ final class GameCanvas extends Canvas implements Runnable {
             {52, 47, 48, 49, 50, 51, 55, 56, 57}, {52, 43, 56, 55, 57, 51}, {52, 47, 48, 49, 50, 51, 55, 56, 57}};
     private static String[] strings;
     private static int[] levelNameIndex = {12, 13, 14, 13, 14};
-    private static int[] introOrder = {0, 1, 2, 4, 3};
+    private static int[] languageOrder = {0, 1, 2, 4, 3};
     // menu screens: header {type, title, parent, flags}, then the items
     private static short[][][] menus = {
         {{0, 22, 0, 1}, {10, 10, 1, 19, 2, 17, 3, 27, 4, 3, 5, 30, -1}},
@@ -364,7 +363,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private final void updateGame(long elapsed) {
         if (paused) {
-            updateSprites(elapsed);
+            updateMenu(elapsed);
             return;
         }
         updateEvents(elapsed);
@@ -414,7 +413,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (gameState != 8 && gameState != 9) {
             if (timeRemaining <= 0) {
-                startRound();
+                showRoundResult();
             }
         } else if (timeRemaining <= 0) {
             state = 5;
@@ -463,10 +462,10 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         drawHud(graphics, fullRedraw);
         if (!waitingForKey && gameState != 8 && gameState != 9) {
-            drawTimerBars(graphics, fullRedraw);
+            drawMeter(graphics, fullRedraw);
             drawBeatBoard(graphics, fullRedraw);
         }
-        drawTimer(graphics, fullRedraw);
+        drawFeedback(graphics, fullRedraw);
         if (mode == 0) {
             if (introStep >= 3 && introStep < 5 || introStep == 13) {
                 tutorialArrow.setAnimation(1);
@@ -494,28 +493,28 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 132, 176);
             if (introShowing || paused) {
                 graphics.setColor(4488390);
-                graphics.fillRect(0, 176 - lineHeight - 1, label1Width, lineHeight + 1);
+                graphics.fillRect(0, 176 - lineHeight - 1, leftLabelWidth, lineHeight + 1);
                 graphics.setColor(16777215);
-                graphics.drawRect(0, 176 - lineHeight - 2, label1Width, lineHeight + 2);
+                graphics.drawRect(0, 176 - lineHeight - 2, leftLabelWidth, lineHeight + 2);
                 graphics.drawString(new StringBuffer().append(" ").append(strings[25]).toString(), 0, 176, 36);
             }
             if (paused) {
-                drawInfoPanel(graphics);
+                drawMenu(graphics);
                 return;
             }
             graphics.setColor(4488390);
-            graphics.fillRect(132 - label2Width, 176 - lineHeight - 1, label2Width, lineHeight + 1);
+            graphics.fillRect(132 - rightLabelWidth, 176 - lineHeight - 1, rightLabelWidth, lineHeight + 1);
             graphics.setColor(16777215);
-            graphics.drawRect(132 - label2Width, 176 - lineHeight - 2, label2Width, lineHeight + 2);
+            graphics.drawRect(132 - rightLabelWidth, 176 - lineHeight - 2, rightLabelWidth, lineHeight + 2);
             graphics.drawString(strings[22], 132, 176, 40);
             return;
         }
         if (paused) {
-            drawInfoPanel(graphics);
+            drawMenu(graphics);
             graphics.setColor(4488390);
-            graphics.fillRect(0, 176 - lineHeight - 1, label1Width, lineHeight + 1);
+            graphics.fillRect(0, 176 - lineHeight - 1, leftLabelWidth, lineHeight + 1);
             graphics.setColor(16777215);
-            graphics.drawRect(0, 176 - lineHeight - 2, label1Width, lineHeight + 2);
+            graphics.drawRect(0, 176 - lineHeight - 2, leftLabelWidth, lineHeight + 2);
             graphics.drawString(new StringBuffer().append(" ").append(strings[25]).toString(), 0, 176, 36);
         }
     }
@@ -560,7 +559,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 currentValue = 0;
                 if (mode == 3) {
                     gameState = 9;
-                    startRound();
+                    showRoundResult();
                     return;
                 }
             }
@@ -656,7 +655,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 currentValue = 0;
                 if (mode == 3) {
                     gameState = 9;
-                    startRound();
+                    showRoundResult();
                     return;
                 }
             }
@@ -785,7 +784,7 @@ final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    private static final void startRound() {
+    private static final void showRoundResult() {
         primaryPattern = -1;
         secondaryPattern = -1;
         primarySequence = null;
@@ -831,7 +830,7 @@ final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception exception) {}
         setLoadProgress(10);
         if (mode == 0) {
-            cycle = 0;
+            characterIndex = 0;
             selectorIndex = 0;
             level = 0;
             prevIntroStep = -1;
@@ -872,7 +871,7 @@ final class GameCanvas extends Canvas implements Runnable {
         Sprite.clearCache();
         System.gc();
         int character;
-        if ((character = cycle) > 2) {
+        if ((character = characterIndex) > 2) {
             character -= 2;
         }
         int spritesPerCharacter = 2;
@@ -881,8 +880,8 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // Sprite ids follow a fixed layout per screen. screen + 1 is the shared dancer, and screen
         // + 3 + character * 2 + comboIndex is the character's, with its miss version one above.
-        // Characters 3 and 4 reuse the sprites of 1 and 2. For screen 0, cycle 1 and comboIndex 2,
-        // dancers[1] is sprite 7 and missDancers[1] is sprite 8.
+        // Characters 3 and 4 reuse the sprites of 1 and 2. For screen 0, characterIndex 1 and
+        // comboIndex 2, dancers[1] is sprite 7 and missDancers[1] is sprite 8.
         int dancerIndex = 3 + character * spritesPerCharacter + comboIndex;
         // On screen 9 the id becomes 10 + character * 3 + comboIndex, the same sprite the preview
         // menu shows.
@@ -947,9 +946,9 @@ final class GameCanvas extends Canvas implements Runnable {
             thresholdIndex = 0;
             waitingForKey = false;
         }
-        // Mode 3 starts with a full meter of powerupDurations, which misses drain toward 0.
+        // Mode 3 starts with a full meter of timeAttackMaxValues, which misses drain toward 0.
         if (mode == 3) {
-            maxValue = powerupDurations[level % 5];
+            maxValue = timeAttackMaxValues[level % 5];
             currentValue = maxValue;
         }
         bonusStage = 0;
@@ -996,7 +995,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Runs once in state 5 after a round. It frees the round's images, sprites and sound, then
      * picks the menu to return to.
      */
-    private final void pause() {
+    private final void endRound() {
         userPaused = false;
         waitingForKey = false;
         numbersImage = null;
@@ -1347,7 +1346,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void drawTimerBars(Graphics graphics, boolean full) {
+    private static final void drawMeter(Graphics graphics, boolean full) {
         boolean redraw = full | redrawBars;
         redrawBars = false;
         if (redraw || currentValue != prevValue) {
@@ -1945,7 +1944,7 @@ final class GameCanvas extends Canvas implements Runnable {
         backgroundEvent.start();
     }
 
-    private static final void drawTimer(Graphics graphics, boolean full) {
+    private static final void drawFeedback(Graphics graphics, boolean full) {
         // feedback selects a 21 px frame of winLoseImage: 0 hit, 1 miss, 2 half penalty.
         if (feedback != -1) {
             graphics.setClip(89, 61, 21, 21);
@@ -1978,7 +1977,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void updateSprites(long elapsed) {
+    private final void updateMenu(long elapsed) {
         rightArrow.update(elapsed);
         leftArrow.update(elapsed);
         for (int i = 0; i < keyQueueSize; i++) {
@@ -2006,7 +2005,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 comboIndex = 0;
                             }
                             int character;
-                            if ((character = cycle) > 2) {
+                            if ((character = characterIndex) > 2) {
                                 character -= 2;
                             }
                             previewSprite.release();
@@ -2017,7 +2016,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             // The third combo of characters 1 to 4 shows as locked while
                             // unlockedLevel is below 4. At exactly 4 it is still locked for
                             // character 2.
-                            if (comboIndex == 2 && cycle != 0 && (unlockedLevel < 4 || unlockedLevel == 4 && cycle == 2)) {
+                            if (comboIndex == 2 && characterIndex != 0 && (unlockedLevel < 4 || unlockedLevel == 4 && characterIndex == 2)) {
                                 previewSprite.setAnimation(6);
                                 break;
                             }
@@ -2025,9 +2024,9 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (menus[scriptIndex][0][0] == 1) {
-                            cycle++;
-                            cycle %= 5;
-                            characterSprite.setAnimation(cycle);
+                            characterIndex++;
+                            characterIndex %= 5;
+                            characterSprite.setAnimation(characterIndex);
                             scriptCursor = 1;
                             comboIndex = 0;
                             break;
@@ -2046,7 +2045,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             case 13:
                                 // Characters 0 to 2 use levels 0 to 4, and characters 3 and 4 use
                                 // levels 5 to 9.
-                                if (cycle < 3 && level < 4 || cycle > 2 && level < 9) {
+                                if (characterIndex < 3 && level < 4 || characterIndex > 2 && level < 9) {
                                     level++;
                                 }
                                 continue;
@@ -2096,7 +2095,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 comboIndex = 2;
                             }
                             int character;
-                            if ((character = cycle) > 2) {
+                            if ((character = characterIndex) > 2) {
                                 character -= 2;
                             }
                             previewSprite.release();
@@ -2104,7 +2103,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             System.gc();
                             previewSprite = Sprite.create(10 + character * 3 + comboIndex);
                             previewSprite.setPosition(15, -11 - (lineHeight + 2 - 22));
-                            if (comboIndex == 2 && cycle != 0 && (unlockedLevel < 4 || unlockedLevel == 4 && cycle == 2)) {
+                            if (comboIndex == 2 && characterIndex != 0 && (unlockedLevel < 4 || unlockedLevel == 4 && characterIndex == 2)) {
                                 previewSprite.setAnimation(6);
                                 break;
                             }
@@ -2112,11 +2111,11 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (menus[scriptIndex][0][0] == 1) {
-                            cycle--;
-                            if (cycle < 0) {
-                                cycle = 4;
+                            characterIndex--;
+                            if (characterIndex < 0) {
+                                characterIndex = 4;
                             }
-                            characterSprite.setAnimation(cycle);
+                            characterSprite.setAnimation(characterIndex);
                             scriptCursor = 1;
                             comboIndex = 0;
                             break;
@@ -2132,7 +2131,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 continue;
                             case 13:
-                                if (cycle < 3 && level > 0 || cycle > 2 && level > 5) {
+                                if (characterIndex < 3 && level > 0 || characterIndex > 2 && level > 5) {
                                     level--;
                                 }
                                 continue;
@@ -2156,7 +2155,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case -60:
                 case 56:
-                    if (menus[scriptIndex][0][0] == 1 && cycle <= unlockedLevel || menus[scriptIndex][0][0] == 2
+                    if (menus[scriptIndex][0][0] == 1 && characterIndex <= unlockedLevel || menus[scriptIndex][0][0] == 2
                             || menus[scriptIndex][0][0] == 7 || menus[scriptIndex][0][0] == 9) {
                         // skip disabled entries
                         do {
@@ -2195,7 +2194,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case -59:
                 case 50:
-                    if (menus[scriptIndex][0][0] == 1 && cycle <= unlockedLevel || menus[scriptIndex][0][0] == 2
+                    if (menus[scriptIndex][0][0] == 1 && characterIndex <= unlockedLevel || menus[scriptIndex][0][0] == 2
                             || menus[scriptIndex][0][0] == 7 || menus[scriptIndex][0][0] == 9) {
                         do {
                             scriptCursor--;
@@ -2300,15 +2299,15 @@ final class GameCanvas extends Canvas implements Runnable {
                         // character 0.
                         if (menus[scriptIndex][1][0] == 11) {
                             scriptCursor = 1;
-                            cycle = 0;
-                            characterSprite.setAnimation(cycle);
+                            characterIndex = 0;
+                            characterSprite.setAnimation(characterIndex);
                         }
                         break;
                     }
                     if (menus[scriptIndex][0][0] == -5) {
-                        // The language menu position is mapped through introOrder to the language
-                        // index passed to loadStrings.
-                        loadStrings(introOrder[scriptCursor]);
+                        // The language menu position is mapped through languageOrder to the
+                        // language index passed to loadStrings.
+                        loadStrings(languageOrder[scriptCursor]);
                         scriptIndex = 0;
                         scriptCursor = 0;
                         showScreen(-1);
@@ -2335,7 +2334,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 scriptCursor++;
                             }
                             // Characters 3 and 4 start at level 5, the others at level 0.
-                            if (cycle > 2) {
+                            if (characterIndex > 2) {
                                 level = 5;
                                 break;
                             }
@@ -2346,7 +2345,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (menus[scriptIndex][0][0] == 2 && menus[scriptIndex][scriptCursor + 1][0] == 22) {
                         scriptIndex = (byte) menus[scriptIndex][scriptCursor + 1][1];
                         int character;
-                        if ((character = cycle) > 2) {
+                        if ((character = characterIndex) > 2) {
                             character -= 2;
                         }
                         // The current combo is saved so that backing out of the preview restores
@@ -2365,7 +2364,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             || menus[scriptIndex][scriptCursor + 1][0] == 13)) {
                         // In menu 6 the button with string 23 selects level 0 and the other
                         // selects 1. Mode 2 then combines this with the character as level * 5 +
-                        // cycle: 1 with character 2 gives 7.
+                        // characterIndex: 1 with character 2 gives 7.
                         if (menus[scriptIndex][scriptCursor + 1][0] == 14) {
                             if (menus[scriptIndex][scriptCursor + 1][1] == 23) {
                                 level = 0;
@@ -2376,7 +2375,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         byte menu = scriptIndex;
                         scriptIndex = -2;
                         // locked selections stay in the menu
-                        if (cycle > unlockedLevel) {
+                        if (characterIndex > unlockedLevel) {
                             scriptIndex = menu;
                         }
                         // Both the character and the selector must be within unlockedLevel for the
@@ -2388,7 +2387,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             switch (menu) {
                                 case 6:
                                     mode = 2;
-                                    level = level * 5 + cycle;
+                                    level = level * 5 + characterIndex;
                                     subMode = 0;
                                     break;
                                 case 7:
@@ -2459,7 +2458,7 @@ final class GameCanvas extends Canvas implements Runnable {
         keyQueueSize = 0;
     }
 
-    private static final void drawInfoPanel(Graphics graphics) {
+    private static final void drawMenu(Graphics graphics) {
         // With lineHeight 14, spacing is (176 - 14 - 16 - 54 - 69) / 5 + 1 = 5, and the first row
         // sits at y 17.
         int spacing = (176 - lineHeight - (lineHeight + 2) - 3 * (lineHeight + 4) - 69) / 5 + 1;
@@ -2520,15 +2519,15 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (menus[scriptIndex][0][0] == 1) {
                         drawArrows(graphics, 86, top + 34 + spacing, 5, 3, true);
                     }
-                    if (cycle > unlockedLevel) {
+                    if (characterIndex > unlockedLevel) {
                         lockSprite.setPosition(45, top + 34 - 18 + 29);
                         lockSprite.paint(graphics);
                     }
                     graphics.setClip(0, 0, 132, 176);
                     graphics.setColor(16765214);
                     y = top + 69 + spacing;
-                    String name = strings[levelNameIndex[cycle]];
-                    if (cycle > 2) {
+                    String name = strings[levelNameIndex[characterIndex]];
+                    if (characterIndex > 2) {
                         name = new StringBuffer().append(name).append(" 2").toString();
                     }
                     graphics.drawString(name, 101, top + (34 - lineHeight - spacing), 20);
@@ -2554,10 +2553,10 @@ final class GameCanvas extends Canvas implements Runnable {
                     int directions = 0;
                     // Bit 1 shows the left arrow while the level can go down and bit 2 the right
                     // arrow while it can go up, using the same bounds as the level keys.
-                    if (cycle < 3 && level > 0 || cycle > 2 && level > 5) {
+                    if (characterIndex < 3 && level > 0 || characterIndex > 2 && level > 5) {
                         directions = 1;
                     }
-                    if (cycle < 3 && level < 4 || cycle > 2 && level < 9) {
+                    if (characterIndex < 3 && level < 4 || characterIndex > 2 && level < 9) {
                         directions |= 2;
                     }
                     if (scriptCursor + 1 == item) {
@@ -2702,11 +2701,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     int style;
                     // Whether a type 23 item is enabled is worked out here and stored in its [3].
                     // Navigation and selection read that flag, so they follow the last drawn
-                    // frame. An item is enabled when cycle is below unlockedLevel, or when it is
-                    // string 5 with cycle equal to unlockedLevel, or when it is string 34 with
-                    // character 0.
-                    if (cycle >= unlockedLevel && (menus[scriptIndex][item][1] != 5 || cycle != unlockedLevel)
-                            && (menus[scriptIndex][item][1] != 34 || cycle != 0)) {
+                    // frame. An item is enabled when characterIndex is below unlockedLevel, or when
+                    // it is string 5 with characterIndex equal to unlockedLevel, or when it is
+                    // string 34 with character 0.
+                    if (characterIndex >= unlockedLevel && (menus[scriptIndex][item][1] != 5 || characterIndex != unlockedLevel)
+                            && (menus[scriptIndex][item][1] != 34 || characterIndex != 0)) {
                         style = 2;
                         menus[scriptIndex][item][3] = 0;
                     } else {
@@ -2861,7 +2860,7 @@ final class GameCanvas extends Canvas implements Runnable {
         leftArrow = Sprite.create(35);
         rightArrow = Sprite.create(36);
         characterSprite = Sprite.create(31);
-        characterSprite.setAnimation(cycle);
+        characterSprite.setAnimation(characterIndex);
         lockSprite = Sprite.create(37);
         starSprite = Sprite.create(33);
         comboIndex = 0;
@@ -2879,8 +2878,8 @@ final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             // If the stores cannot be listed, language 0 is used and the language menu is skipped.
-            // With no store at all, the defaults stay and savedScore -1 opens the language menu.
-            savedScore = 0;
+            // With no store at all, the defaults stay and languageIndex -1 opens the language menu.
+            languageIndex = 0;
         }
         if (names != null) {
             try {
@@ -2890,7 +2889,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         byte[] record;
                         if ((record = store.getRecord(1)) != null) {
                             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
-                            savedScore = stream.readByte();
+                            languageIndex = stream.readByte();
                             unlockedLevel = stream.readByte();
                             soundOn = stream.readBoolean();
                             hintsOn = stream.readBoolean();
@@ -2920,7 +2919,7 @@ final class GameCanvas extends Canvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(bytes);
-            stream.writeByte((byte) savedScore);
+            stream.writeByte((byte) languageIndex);
             stream.writeByte(unlockedLevel);
             stream.writeBoolean(soundOn);
             stream.writeBoolean(hintsOn);
@@ -2969,7 +2968,7 @@ final class GameCanvas extends Canvas implements Runnable {
         byte[] buffer = new byte[621];
         // The requested index is stored before clamping. A -1 therefore still reaches run() and
         // opens the language menu, while language 0 is loaded to draw it.
-        savedScore = language;
+        languageIndex = language;
         if (language < 0) {
             language = 0;
         }
@@ -3002,15 +3001,15 @@ final class GameCanvas extends Canvas implements Runnable {
             e.printStackTrace();
         }
         // Each soft label width is 5 px of padding plus the cached character widths.
-        label1Width = 5;
-        char[] label1 = strings[25].toCharArray();
-        for (int i = 0; i < label1.length; i++) {
-            label1Width += charWidths[label1[i]];
+        leftLabelWidth = 5;
+        char[] leftLabel = strings[25].toCharArray();
+        for (int i = 0; i < leftLabel.length; i++) {
+            leftLabelWidth += charWidths[leftLabel[i]];
         }
-        label2Width = 5;
-        char[] label2 = strings[22].toCharArray();
-        for (int i = 0; i < label2.length; i++) {
-            label2Width += charWidths[label2[i]];
+        rightLabelWidth = 5;
+        char[] rightLabel = strings[22].toCharArray();
+        for (int i = 0; i < rightLabel.length; i++) {
+            rightLabelWidth += charWidths[rightLabel[i]];
         }
     }
 
@@ -3036,7 +3035,7 @@ final class GameCanvas extends Canvas implements Runnable {
         titleImage = null;
     }
 
-    private static final void updateStillImage(long elapsed, int nextState) {
+    private static final void updateSplash(long elapsed, int nextState) {
         idleTime += elapsed;
         // Each splash stays a little over a second, and its image is released for the next one.
         if (idleTime > 1000L) {
@@ -3416,7 +3415,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Scores are loaded first because their record holds the language passed to
                 // loadStrings.
                 loadHighScores();
-                loadStrings(savedScore);
+                loadStrings(languageIndex);
                 try {
                     backBuffer = Image.createImage(132, 176);
                 } catch (Exception e) {
@@ -3425,13 +3424,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 Sprite.init();
                 rng = new Random();
                 subMode = 0;
-                cycle = 0;
+                characterIndex = 0;
                 level = 0;
                 scriptIndex = 0;
                 scriptCursor = 0;
                 selectorIndex = 0;
                 // With no stored language, the language menu (12) opens first.
-                if (savedScore == -1) {
+                if (languageIndex == -1) {
                     scriptIndex = 12;
                 }
                 state = 1;
@@ -3450,7 +3449,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 // falls through
             case 2:
-                updateSprites(elapsed);
+                updateMenu(elapsed);
                 break;
             case 3:
                 transitioning = true;
@@ -3468,13 +3467,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 updateGame(elapsed);
                 break;
             case 5:
-                pause();
+                endRound();
                 break;
             case 6:
-                updateStillImage(elapsed, 0);
+                updateSplash(elapsed, 0);
                 break;
             case 7:
-                updateStillImage(elapsed, 6);
+                updateSplash(elapsed, 6);
                 break;
             case 8:
                 idleTime += elapsed;
@@ -3533,7 +3532,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawTitleScreen(graphics);
                 return;
             case 2:
-                drawInfoPanel(graphics);
+                drawMenu(graphics);
                 return;
             case 3:
                 drawTitleScreen(graphics);

@@ -34,7 +34,7 @@ class GameTest {
         Game.onLoop(() -> {
             Game.call("loadStrings", 0);
             Game.set("unlockedLevel", 0);
-            Game.set("cycle", 0);
+            Game.set("characterIndex", 0);
             Game.set("scriptIndex", 0);
             Game.set("scriptCursor", 0);
             return null;
@@ -70,13 +70,13 @@ class GameTest {
         Game.onLoop(() -> {
             Game.call("loadStrings", 2);
             Game.call("saveHighScores");
-            Game.set("savedScore", -1);
+            Game.set("languageIndex", -1);
             Game.set("state", 0);
             return null;
         });
         waitMenu();
         assertEquals(0, menuIndex());
-        assertEquals(2, Game.num("savedScore"));
+        assertEquals(2, Game.num("languageIndex"));
         assertEquals("Quitter", Game.string(30));
     }
 
@@ -86,13 +86,13 @@ class GameTest {
         Game.setAll("scriptIndex", 12);
         Game.keys(RIGHT, OK);
         assertEquals(0, menuIndex());
-        assertEquals(1, Game.num("savedScore"));
+        assertEquals(1, Game.num("languageIndex"));
         assertEquals("Menü", Game.string(22));
         Game.mainMenuEntry(3);
         Game.keys(DOWN, OK);
         assertEquals(12, menuIndex());
         Game.keys(RIGHT, RIGHT, RIGHT, OK);
-        assertEquals(4, Game.num("savedScore"));
+        assertEquals(4, Game.num("languageIndex"));
         assertEquals("Esci", Game.string(30));
         assertEquals("Italiano", Game.string(32));
     }
@@ -125,7 +125,7 @@ class GameTest {
         assertEquals(1, menuIndex());
         assertEquals(1, Game.num("scriptCursor"));
         Game.keys(RIGHT);
-        assertEquals(1, Game.num("cycle"));
+        assertEquals(1, Game.num("characterIndex"));
         Game.ticks(2);
         Game.keys(DOWN, OK);
         assertEquals(1, menuIndex());
@@ -457,14 +457,14 @@ class GameTest {
     @Order(15)
     void savedSettingsAndTablesSurviveAFreshLoad() throws Exception {
         Game.onLoop(() -> {
-            Game.set("savedScore", 3);
+            Game.set("languageIndex", 3);
             Game.set("unlockedLevel", 2);
             Game.set("soundOn", false);
             Game.set("hintsOn", true);
             ((int[][]) Game.get("highScores"))[5][0] = 99999;
             ((String[][]) Game.get("highScoreNames"))[5][0] = "Zed";
             Game.call("saveHighScores");
-            Game.set("savedScore", 0);
+            Game.set("languageIndex", 0);
             Game.set("unlockedLevel", 0);
             Game.set("soundOn", true);
             Game.set("hintsOn", false);
@@ -473,7 +473,7 @@ class GameTest {
             return null;
         });
         assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("LARRYRECORD"));
-        assertEquals(3, Game.num("savedScore"));
+        assertEquals(3, Game.num("languageIndex"));
         assertEquals(2, Game.num("unlockedLevel"));
         assertFalse(Game.flag("soundOn"));
         assertTrue(Game.flag("hintsOn"));
