@@ -24,7 +24,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static boolean paused;
     private static long lastTickTime;
     private static Random rng;
-    private static Font font = Font.getFont(32, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int lineHeight = 14;
     private static boolean needsRedraw;
     private static byte state;
@@ -134,7 +134,8 @@ final class GameCanvas extends Canvas implements Runnable {
      * keyCodes[i] is the MIDP key code of digit i. Pattern keys 1 to 4 and triggers 7 to 9 index
      * this table.
      */
-    private static final int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57};
+    private static final int[] keyCodes = {KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8,
+            KEY_NUM9};
     /**
      * Keys followed by the trigger; null when that lane is not shown.
      */
@@ -496,7 +497,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 176 - lineHeight - 1, leftLabelWidth, lineHeight + 1);
                 graphics.setColor(16777215);
                 graphics.drawRect(0, 176 - lineHeight - 2, leftLabelWidth, lineHeight + 2);
-                graphics.drawString(new StringBuffer().append(" ").append(strings[25]).toString(), 0, 176, 36);
+                graphics.drawString(new StringBuffer().append(" ").append(strings[25]).toString(), 0, 176, Graphics.LEFT | Graphics.BOTTOM);
             }
             if (paused) {
                 drawMenu(graphics);
@@ -506,7 +507,7 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(132 - rightLabelWidth, 176 - lineHeight - 1, rightLabelWidth, lineHeight + 1);
             graphics.setColor(16777215);
             graphics.drawRect(132 - rightLabelWidth, 176 - lineHeight - 2, rightLabelWidth, lineHeight + 2);
-            graphics.drawString(strings[22], 132, 176, 40);
+            graphics.drawString(strings[22], 132, 176, Graphics.RIGHT | Graphics.BOTTOM);
             return;
         }
         if (paused) {
@@ -515,7 +516,7 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 176 - lineHeight - 1, leftLabelWidth, lineHeight + 1);
             graphics.setColor(16777215);
             graphics.drawRect(0, 176 - lineHeight - 2, leftLabelWidth, lineHeight + 2);
-            graphics.drawString(new StringBuffer().append(" ").append(strings[25]).toString(), 0, 176, 36);
+            graphics.drawString(new StringBuffer().append(" ").append(strings[25]).toString(), 0, 176, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
@@ -1087,10 +1088,10 @@ final class GameCanvas extends Canvas implements Runnable {
             // truncates to -6, so the first position would be 144, which is not above 138; the
             // image is then anchored by its bottom centre at 136 instead.
             if (176 - (lineHeight + 2 + 20 + 2) - (176 - (lineHeight + 2 + 20 + 2) - 150) / 2 < 176 - (lineHeight + 2 + 20 + 2)) {
-                graphics.drawImage(titleImage, 66, 176 - (lineHeight + 2 + 20 + 2) - (176 - (lineHeight + 2 + 20 + 2) - 150) / 2, 33);
+                graphics.drawImage(titleImage, 66, 176 - (lineHeight + 2 + 20 + 2) - (176 - (lineHeight + 2 + 20 + 2) - 150) / 2, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             }
-            graphics.drawImage(titleImage, 66, 176 - (lineHeight + 2 + 20 + 2) - 2, 33);
+            graphics.drawImage(titleImage, 66, 176 - (lineHeight + 2 + 20 + 2) - 2, Graphics.HCENTER | Graphics.BOTTOM);
             return;
         }
         if (menuBgImage == null) {
@@ -1104,7 +1105,7 @@ final class GameCanvas extends Canvas implements Runnable {
         int width = menuBgImage.getWidth();
         for (int x = 0; x < 132; x += width) {
             for (int y = 0; y < 176; y += height) {
-                graphics.drawImage(menuBgImage, x, y, 20);
+                graphics.drawImage(menuBgImage, x, y, Graphics.LEFT | Graphics.TOP);
             }
         }
         // The tile image is dropped once drawn; the back buffer keeps the result.
@@ -1116,7 +1117,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void drawBackground(Graphics graphics) {
-        graphics.drawImage(backBuffer, 0, 0, 20);
+        graphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void keyPressed(int keyCode) {
@@ -1371,9 +1372,9 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(14982427);
             graphics.fillRect(123, 72 + empty, 3, filled);
             graphics.setClip(118, 68, 11, 5);
-            graphics.drawImage(othersImage, 118, 60, 20);
+            graphics.drawImage(othersImage, 118, 60, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(118, 138, 11, 5);
-            graphics.drawImage(othersImage, 118, 125, 20);
+            graphics.drawImage(othersImage, 118, 125, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(0, 0, 132, 176);
             prevValue = currentValue;
         }
@@ -1389,11 +1390,11 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(10987431);
             graphics.drawLine(116, 75 + targetY, 130, 75 + targetY);
             graphics.setClip(115, 72 + targetY, 2, 5);
-            graphics.drawImage(othersImage, 104, 72 + targetY - 11, 20);
+            graphics.drawImage(othersImage, 104, 72 + targetY - 11, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(131, 72 + targetY, 1, 5);
-            graphics.drawImage(othersImage, 118, 72 + targetY - 11, 20);
+            graphics.drawImage(othersImage, 118, 72 + targetY - 11, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(103, 132, 41, 21);
-            graphics.drawImage(ballsImage, 103, 132, 20);
+            graphics.drawImage(ballsImage, 103, 132, Graphics.LEFT | Graphics.TOP);
         }
         graphics.setClip(0, 0, 132, 176);
     }
@@ -1414,7 +1415,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 159, 132, 17);
             }
             if (mode != 0) {
-                graphics.drawImage(ejectImage, 0, 161, 20);
+                graphics.drawImage(ejectImage, 0, 161, Graphics.LEFT | Graphics.TOP);
             }
             graphics.setColor(2125711);
             graphics.fillRect(23, 160, 48, 14);
@@ -1429,21 +1430,21 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(74, 161, 74, 172);
             graphics.drawLine(130, 161, 130, 172);
             graphics.setClip(23, 160, 2, 2);
-            graphics.drawImage(othersImage, 12, 153, 20);
+            graphics.drawImage(othersImage, 12, 153, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(69, 160, 2, 2);
-            graphics.drawImage(othersImage, 56, 153, 20);
+            graphics.drawImage(othersImage, 56, 153, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(23, 172, 2, 2);
-            graphics.drawImage(othersImage, 12, 163, 20);
+            graphics.drawImage(othersImage, 12, 163, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(69, 172, 2, 2);
-            graphics.drawImage(othersImage, 56, 163, 20);
+            graphics.drawImage(othersImage, 56, 163, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(75, 160, 2, 2);
-            graphics.drawImage(othersImage, 64, 153, 20);
+            graphics.drawImage(othersImage, 64, 153, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(128, 160, 2, 2);
-            graphics.drawImage(othersImage, 115, 153, 20);
+            graphics.drawImage(othersImage, 115, 153, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(75, 172, 2, 2);
-            graphics.drawImage(othersImage, 64, 163, 20);
+            graphics.drawImage(othersImage, 64, 163, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(128, 172, 2, 2);
-            graphics.drawImage(othersImage, 115, 163, 20);
+            graphics.drawImage(othersImage, 115, 163, Graphics.LEFT | Graphics.TOP);
             prevScore = -1;
             prevSeconds = -1;
         }
@@ -1550,7 +1551,7 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(2125711);
             graphics.fillRect(x, 161, 11, 12);
         }
-        graphics.drawImage(numbersImage, x - digit * 11, 161 - row, 20);
+        graphics.drawImage(numbersImage, x - digit * 11, 161 - row, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1562,16 +1563,16 @@ final class GameCanvas extends Canvas implements Runnable {
         switch (hint) {
             case 0:
                 graphics.setClip(x, y, 17, 34);
-                graphics.drawImage(triggerImage, x, y, 20);
+                graphics.drawImage(triggerImage, x, y, Graphics.LEFT | Graphics.TOP);
                 break;
             case 1:
                 graphics.setClip(x - 6, y, 27, 34);
-                graphics.drawImage(triggerImage, x - 6 - 17, y, 20);
+                graphics.drawImage(triggerImage, x - 6 - 17, y, Graphics.LEFT | Graphics.TOP);
                 background = 12048585;
                 break;
             case 2:
                 graphics.setClip(x - 10, y, 35, 34);
-                graphics.drawImage(triggerImage, x - 10 - 17 - 27, y, 20);
+                graphics.drawImage(triggerImage, x - 10 - 17 - 27, y, Graphics.LEFT | Graphics.TOP);
                 background = 16186855;
                 break;
             default:
@@ -1588,7 +1589,7 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(background);
             graphics.fillRect(x, y, 11, 12);
         }
-        graphics.drawImage(numbersImage, x - digit * 11, y - row, 20);
+        graphics.drawImage(numbersImage, x - digit * 11, y - row, Graphics.LEFT | Graphics.TOP);
     }
 
     private static final void drawBeatBoard(Graphics graphics, boolean full) {
@@ -1625,13 +1626,13 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(4488390);
             graphics.fillRect(5, 4, 65, height);
             graphics.setClip(2, 1, 5, 5);
-            graphics.drawImage(comboImage, 2 - 10 * phase, 1, 20);
+            graphics.drawImage(comboImage, 2 - 10 * phase, 1, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(68, 1, 5, 5);
-            graphics.drawImage(comboImage, 68 - 10 * phase - 5, 1, 20);
+            graphics.drawImage(comboImage, 68 - 10 * phase - 5, 1, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(2, -1 + height, 5, 5);
-            graphics.drawImage(comboImage, 2 - 10 * phase, -6 + height, 20);
+            graphics.drawImage(comboImage, 2 - 10 * phase, -6 + height, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(68, -1 + height, 5, 5);
-            graphics.drawImage(comboImage, 68 - 10 * phase - 5, 2 + height - 3 - 5, 20);
+            graphics.drawImage(comboImage, 68 - 10 * phase - 5, 2 + height - 3 - 5, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(0, 0, 132, 176);
             graphics.setColor(colors[phase][2]);
             graphics.drawLine(7, 3, 67, 3);
@@ -1649,7 +1650,7 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(2, 5, 2, 4 + height - 4);
             graphics.drawLine(72, 5, 72, 4 + height - 4);
             graphics.setClip(60, 5, 9, 8);
-            graphics.drawImage(othersImage, 60, 5, 20);
+            graphics.drawImage(othersImage, 60, 5, Graphics.LEFT | Graphics.TOP);
         }
         int hint = 0;
         // hint 2 marks the first 250 ms of a bar and hint 1 the last 250 ms before it, the same
@@ -1703,7 +1704,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // secondary is one stage harder.
             for (int i = 0; i < stage + 1; i++) {
                 graphics.setClip(6 + 9 * i, 6, 7, 7);
-                graphics.drawImage(othersImage, 6 + 9 * i - 9, 6, 20);
+                graphics.drawImage(othersImage, 6 + 9 * i - 9, 6, Graphics.LEFT | Graphics.TOP);
             }
             if (secondarySequence != null && height == 47) {
                 if (!frameDirty) {
@@ -1712,7 +1713,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int i = 0; i < stage + 2; i++) {
                     graphics.setClip(6 + 9 * i, 27, 7, 7);
-                    graphics.drawImage(othersImage, 6 + 9 * i - 9, 27, 20);
+                    graphics.drawImage(othersImage, 6 + 9 * i - 9, 27, Graphics.LEFT | Graphics.TOP);
                 }
             }
             prevStage = stage;
@@ -1948,7 +1949,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // feedback selects a 21 px frame of winLoseImage: 0 hit, 1 miss, 2 half penalty.
         if (feedback != -1) {
             graphics.setClip(89, 61, 21, 21);
-            graphics.drawImage(winLoseImage, 89 - feedback * 21, 61, 20);
+            graphics.drawImage(winLoseImage, 89 - feedback * 21, 61, Graphics.LEFT | Graphics.TOP);
         }
         if (messageIndex != -1) {
             graphics.setClip(0, 0, 132, 176);
@@ -1963,16 +1964,16 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Shows 3, 2 and 1 during the second to fourth seconds, then switches to message
                 // 15 once the count reaches 0. Nothing is shown in the first second.
                 if ((countdown = 4 - elapsed / 1000) < 4 && countdown > 0) {
-                    graphics.drawString(new StringBuffer().append("").append(countdown).toString(), 66, 61, 17);
+                    graphics.drawString(new StringBuffer().append("").append(countdown).toString(), 66, 61, Graphics.HCENTER | Graphics.TOP);
                     return;
                 }
                 if (countdown == 0) {
                     messageIndex = 15;
-                    graphics.drawString(strings[messageIndex], 66, 61, 17);
+                    graphics.drawString(strings[messageIndex], 66, 61, Graphics.HCENTER | Graphics.TOP);
                     return;
                 }
             } else {
-                graphics.drawString(strings[messageIndex], 66, 61, 17);
+                graphics.drawString(strings[messageIndex], 66, 61, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -1983,7 +1984,7 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < keyQueueSize; i++) {
             switch (keyQueue[i]) {
                 case -62:
-                case 54: {
+                case KEY_NUM6: {
                     // Menu types 0 and -5 move the horizontal selection at the end of this case;
                     // other types handle left and right themselves inside.
                     if (menus[scriptIndex][0][0] != 0 && menus[scriptIndex][0][0] != -5) {
@@ -2072,7 +2073,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case -61:
-                case 52:
+                case KEY_NUM4:
                     if (menus[scriptIndex][0][0] != 0 && menus[scriptIndex][0][0] != -5) {
                         if (menus[scriptIndex][0][0] == 4) {
                             scriptCursor--;
@@ -2154,7 +2155,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case -60:
-                case 56:
+                case KEY_NUM8:
                     if (menus[scriptIndex][0][0] == 1 && characterIndex <= unlockedLevel || menus[scriptIndex][0][0] == 2
                             || menus[scriptIndex][0][0] == 7 || menus[scriptIndex][0][0] == 9) {
                         // skip disabled entries
@@ -2193,7 +2194,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case -59:
-                case 50:
+                case KEY_NUM2:
                     if (menus[scriptIndex][0][0] == 1 && characterIndex <= unlockedLevel || menus[scriptIndex][0][0] == 2
                             || menus[scriptIndex][0][0] == 7 || menus[scriptIndex][0][0] == 9) {
                         do {
@@ -2473,7 +2474,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             String title = "";
             if (scriptIndex != 14 && scriptIndex != 13) {
-                graphics.drawString(strings[menus[scriptIndex][0][1]], 2, 1, 20);
+                graphics.drawString(strings[menus[scriptIndex][0][1]], 2, 1, Graphics.LEFT | Graphics.TOP);
             } else {
                 switch (mode) {
                     case 1:
@@ -2488,7 +2489,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                graphics.drawString(title, 66, 1, 17);
+                graphics.drawString(title, 66, 1, Graphics.HCENTER | Graphics.TOP);
             }
             graphics.setColor(0);
         } else {
@@ -2503,13 +2504,13 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.drawRect((132 - boxWidth) / 2, boxTop, boxWidth, boxHeight);
             graphics.setColor(341617);
-            graphics.drawString(strings[menus[scriptIndex][0][1]], 66, boxTop + 2, 17);
+            graphics.drawString(strings[menus[scriptIndex][0][1]], 66, boxTop + 2, Graphics.HCENTER | Graphics.TOP);
         }
         for (int item = 1; item < menus[scriptIndex].length; item++) {
             boolean selected = false;
             switch (menus[scriptIndex][item][0]) {
                 case 10:
-                    graphics.drawString(strings[menus[scriptIndex][item][scriptCursor * 2 + 1]], 66, 176 - (lineHeight + 2 + 20 + 2), 17);
+                    graphics.drawString(strings[menus[scriptIndex][item][scriptCursor * 2 + 1]], 66, 176 - (lineHeight + 2 + 20 + 2), Graphics.HCENTER | Graphics.TOP);
                     drawArrows(graphics, 0, 176 - (lineHeight + 2 + 20 + 2), 95, 3, true);
                     break;
                 case 11: {
@@ -2530,12 +2531,12 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (characterIndex > 2) {
                         name = new StringBuffer().append(name).append(" 2").toString();
                     }
-                    graphics.drawString(name, 101, top + (34 - lineHeight - spacing), 20);
+                    graphics.drawString(name, 101, top + (34 - lineHeight - spacing), Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 13: {
                     graphics.setColor(341617);
-                    graphics.drawString(strings[7], 66, y, 17);
+                    graphics.drawString(strings[7], 66, y, Graphics.HCENTER | Graphics.TOP);
                     int starY = y + (lineHeight + 2);
                     int starX = 28;
                     // Up to five stars are drawn, one per level step. On levels 5 to 9 the first
@@ -2602,7 +2603,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     int titleY = 2 + lineHeight + spacing;
                     drawArrows(graphics, 0, titleY + lineHeight / 2, 95, 3, true);
-                    graphics.drawString(title, 66, titleY, 17);
+                    graphics.drawString(title, 66, titleY, Graphics.HCENTER | Graphics.TOP);
                     y = titleY + (2 + lineHeight);
                     String subtitle;
                     if (scriptCursor % 2 == 0) {
@@ -2610,11 +2611,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         subtitle = strings[16];
                     }
-                    graphics.drawString(subtitle, 66, y, 17);
+                    graphics.drawString(subtitle, 66, y, Graphics.HCENTER | Graphics.TOP);
                     for (item = 0; item < highScoreNames[scriptCursor].length; item++) {
                         y += 2 + lineHeight;
-                        graphics.drawString(highScoreNames[scriptCursor][item], 5, y, 20);
-                        graphics.drawString(new StringBuffer().append("").append(highScores[scriptCursor][item]).toString(), 127, y, 24);
+                        graphics.drawString(highScoreNames[scriptCursor][item], 5, y, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawString(new StringBuffer().append("").append(highScores[scriptCursor][item]).toString(), 127, y, Graphics.RIGHT | Graphics.TOP);
                     }
                     break;
                 }
@@ -2630,7 +2631,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (soundOn) {
                         label = 26;
                     }
-                    graphics.drawString(strings[31], 66, labelY, 17);
+                    graphics.drawString(strings[31], 66, labelY, Graphics.HCENTER | Graphics.TOP);
                     int buttonY = labelY + (lineHeight + spacing);
                     drawButton(graphics, buttonY, strings[label], style, 116, true);
                     y = buttonY + (lineHeight + 4 + spacing);
@@ -2658,15 +2659,15 @@ final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         valueX = 12 + font.stringWidth(new StringBuffer().append(strings[61]).append("  ").toString());
                     }
-                    graphics.drawString(strings[62], 2, scoreY, 20);
-                    graphics.drawString(String.valueOf(score), valueX, scoreY, 20);
+                    graphics.drawString(strings[62], 2, scoreY, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString(String.valueOf(score), valueX, scoreY, Graphics.LEFT | Graphics.TOP);
                     y = scoreY + (lineHeight + 2);
                     if (selectedSlot > -1) {
                         int charWidth = font.charWidth('M') + 1;
-                        graphics.drawString(strings[61], 2, y, 20);
-                        graphics.drawString(String.valueOf(selectedSlot + 1), valueX, y, 20);
+                        graphics.drawString(strings[61], 2, y, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawString(String.valueOf(selectedSlot + 1), valueX, y, Graphics.LEFT | Graphics.TOP);
                         y += lineHeight + 2;
-                        graphics.drawString(strings[18], 2, y, 20);
+                        graphics.drawString(strings[18], 2, y, Graphics.LEFT | Graphics.TOP);
                         for (item = 0; item < 3; item++) {
                             if (scriptCursor == item) {
                                 graphics.setColor(16776960);
@@ -2674,15 +2675,15 @@ final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 graphics.setColor(16777215);
                             }
-                            graphics.drawString(String.valueOf(playerName.charAt(item)), valueX + charWidth * item + (charWidth - 2) / 2, y, 17);
+                            graphics.drawString(String.valueOf(playerName.charAt(item)), valueX + charWidth * item + (charWidth - 2) / 2, y, Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                     if (mode == 2 && unlockedLevel == level % 5) {
                         graphics.setColor(16776960);
                         int noteY = y + (lineHeight + 2);
-                        graphics.drawString(strings[58], 2, noteY, 20);
+                        graphics.drawString(strings[58], 2, noteY, Graphics.LEFT | Graphics.TOP);
                         y = noteY + (lineHeight + 2);
-                        graphics.drawString(strings[59], 2, y, 20);
+                        graphics.drawString(strings[59], 2, y, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 }
@@ -2755,13 +2756,13 @@ final class GameCanvas extends Canvas implements Runnable {
                     && (menus[scriptIndex][0][0] != 2 || menus[scriptIndex][scriptCursor + 1][0] != 22)
                     && (menus[scriptIndex][0][0] != 8 || previewSprite.getAnimation() == 6)) {
                 if (menus[scriptIndex][0][0] == 2 && (menus[scriptIndex][scriptCursor + 1][0] == 13 || menus[scriptIndex][scriptCursor + 1][0] == 14)) {
-                    graphics.drawString(strings[15], 2, 175, 36);
+                    graphics.drawString(strings[15], 2, 175, Graphics.LEFT | Graphics.BOTTOM);
                 }
             } else {
-                graphics.drawString(strings[25], 2, 175, 36);
+                graphics.drawString(strings[25], 2, 175, Graphics.LEFT | Graphics.BOTTOM);
             }
             if ((menus[scriptIndex][0][3] & 2) != 0) {
-                graphics.drawString(strings[0], 130, 175, 40);
+                graphics.drawString(strings[0], 130, 175, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
     }
@@ -2798,7 +2799,7 @@ final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(borderColor);
         graphics.drawRect(left, y, width, lineHeight + 4);
         graphics.setColor(textColor);
-        graphics.drawString(text, 66, y + (lineHeight + 4) / 2 - lineHeight / 2 + 1, 17);
+        graphics.drawString(text, 66, y + (lineHeight + 4) / 2 - lineHeight / 2 + 1, Graphics.HCENTER | Graphics.TOP);
         if (withArrows) {
             int arrowX;
             // A button wider than the margin pushes the arrows to x 0 and narrows their span.
@@ -3056,7 +3057,7 @@ final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 132, 176);
-        graphics.drawImage(titleImage, 66, 88, 3);
+        graphics.drawImage(titleImage, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static final void drawTitleScreen(Graphics graphics) {
@@ -3071,9 +3072,9 @@ final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 132, 176);
         if (176 - (lineHeight + 2 + 20 + 2) - (176 - (lineHeight + 2 + 20 + 2) - 150) / 2 < 176 - (lineHeight + 2 + 20 + 2)) {
-            graphics.drawImage(titleImage, 66, 176 - (lineHeight + 2 + 20 + 2) - (176 - (lineHeight + 2 + 20 + 2) - 150) / 2, 33);
+            graphics.drawImage(titleImage, 66, 176 - (lineHeight + 2 + 20 + 2) - (176 - (lineHeight + 2 + 20 + 2) - 150) / 2, Graphics.HCENTER | Graphics.BOTTOM);
         } else {
-            graphics.drawImage(titleImage, 66, 176 - (lineHeight + 2 + 20 + 2) - 2, 33);
+            graphics.drawImage(titleImage, 66, 176 - (lineHeight + 2 + 20 + 2) - 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(16711680);
@@ -3129,9 +3130,9 @@ final class GameCanvas extends Canvas implements Runnable {
             if (lineY >= 0) {
                 String line = new String(text, start, length);
                 if (centered) {
-                    graphics.drawString(line, 66, panelY + 2 + lineY, 17);
+                    graphics.drawString(line, 66, panelY + 2 + lineY, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    graphics.drawString(line, panelX + 5, panelY + 2 + lineY, 20);
+                    graphics.drawString(line, panelX + 5, panelY + 2 + lineY, Graphics.LEFT | Graphics.TOP);
                 }
                 // A newline that ended the line is consumed here, so the next line starts after
                 // it.
