@@ -29,7 +29,7 @@ public final class M extends MIDlet {
     	canvas.hideNotify();
     	super.notifyPaused();
     }
-    public final void destroyApp(boolean unc) {
+    public final void destroyApp(boolean unconditional) {
         if(canvas != null) {
         	GameCanvas.saveData();
         }

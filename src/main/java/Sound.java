@@ -27,8 +27,7 @@ final class Sound {
                 player.prefetch();
                 // Spins until prefetch completes so start can play at once.
                 while (player.getState() != Player.PREFETCHED) {
-                    Thread.currentThread();
-					Thread.yield();
+                    Thread.yield();
                 }
             }
             catch (MediaException e) {
@@ -67,8 +66,7 @@ final class Sound {
                 player.realize();
                 player.prefetch();
                 while (player.getState() == Player.REALIZED) {
-                    Thread.currentThread();
-					Thread.yield();
+                    Thread.yield();
                 }
             }
             catch (MediaException e) {
@@ -127,8 +125,7 @@ final class Sound {
             stop();
             player.close();
             while (player.getState() != Player.CLOSED) {
-                Thread.currentThread();
-				Thread.yield();
+                Thread.yield();
             }
             player = null;
         }
@@ -152,8 +149,7 @@ final class Sound {
                 // Waits until the player has left STARTED, so a later start resumes promptly; a
                 // player that reports no states goes on at once.
                 while (player.getState() == Player.STARTED) {
-                    Thread.currentThread();
-					Thread.yield();
+                    Thread.yield();
                 }
             }
         }

@@ -37,7 +37,7 @@ final class Sprite {
     private short clipH;
     
     public final static int readByte() {
-        return (int)data[readPos++] & 0xFF;
+        return data[readPos++] & 0xFF;
     }
     /**
      * Reinterprets the unsigned value as signed, e.g. 0xFFFE gives -2.
@@ -49,7 +49,7 @@ final class Sprite {
      * Big-endian: bytes 0x12 0x34 give 0x1234 = 4660.
      */
     public final static int readUShort() {
-        return (int)(readByte() << 8) + (int)(readByte() << 0);
+        return (readByte() << 8) + readByte();
     }
     public final static void seek(final int pos) {
         readPos = pos;
@@ -63,8 +63,8 @@ final class Sprite {
     public final static void init() {
     	DataInputStream dis = null;
         try {
-        	dis = (new DataInputStream(Class.forName("M").getResourceAsStream("/res")));
-            final int total = (int) dis.read();
+        	dis = new DataInputStream(Class.forName("M").getResourceAsStream("/res"));
+            final int total = dis.read();
             clearCache();
             offsets = new short[total];
             for (int i = 0; i < total; i++) {
@@ -254,7 +254,7 @@ final class Sprite {
      */
     public final void update(final long elapsedTime) {
         if ((flags & 0x40) == 0x0) {
-        	frameTime += (short)elapsedTime;
+        	frameTime += elapsedTime;
         	if(frameTime > frameDurations[frame]) {
         		frameTime -= frameDurations[frame];
         		if (++frame >= frames.length) {
@@ -319,10 +319,10 @@ final class Sprite {
     	for(int i = 0; i < height; i++) {
     		// Percent of the way down, e.g. height 11 and row 5 give 50, an even blend of both
     		// colours.
-    		final int ration = height > 1 ? i * 100 / (height - 1) : 0;
-    		graphics.setColor((r1 * (100 - ration) + r2 * ration) / 100,
-    			(g1 * (100 - ration) + g2 *  ration) / 100,
-    			(b1 * (100 - ration) + b2 * ration) / 100);
+    		final int ratio = height > 1 ? i * 100 / (height - 1) : 0;
+    		graphics.setColor((r1 * (100 - ratio) + r2 * ratio) / 100,
+    			(g1 * (100 - ratio) + g2 *  ratio) / 100,
+    			(b1 * (100 - ratio) + b2 * ratio) / 100);
     		graphics.drawLine(x, y + i, x + width, y + i);
     	}
     }
