@@ -385,9 +385,9 @@ final class GameCanvas extends Canvas implements Runnable {
         // In mode 3 timeRemaining measures elapsed play and grows. On the result screen it counts
         // down like in the other modes.
         if (mode == 3 && gameState != 8 && gameState != 9) {
-            timeRemaining += (int) elapsed;
+            timeRemaining += elapsed;
         } else {
-            timeRemaining -= (int) elapsed;
+            timeRemaining -= elapsed;
         }
         dancers[0].update(elapsed);
         if (gameState != 8 && gameState != 9 && subMode != 2) {
@@ -497,7 +497,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 176 - lineHeight - 1, leftLabelWidth, lineHeight + 1);
                 graphics.setColor(16777215);
                 graphics.drawRect(0, 176 - lineHeight - 2, leftLabelWidth, lineHeight + 2);
-                graphics.drawString(new StringBuffer().append(" ").append(strings[25]).toString(), 0, 176, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawString(" " + strings[25], 0, 176, Graphics.LEFT | Graphics.BOTTOM);
             }
             if (paused) {
                 drawMenu(graphics);
@@ -516,7 +516,7 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 176 - lineHeight - 1, leftLabelWidth, lineHeight + 1);
             graphics.setColor(16777215);
             graphics.drawRect(0, 176 - lineHeight - 2, leftLabelWidth, lineHeight + 2);
-            graphics.drawString(new StringBuffer().append(" ").append(strings[25]).toString(), 0, 176, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString(" " + strings[25], 0, 176, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
@@ -868,7 +868,7 @@ final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        showScreen(screen + 0);
+        showScreen(screen);
         Sprite.clearCache();
         System.gc();
         int character;
@@ -893,8 +893,8 @@ final class GameCanvas extends Canvas implements Runnable {
             dancers[0].setPosition(15, 0);
             subMode = 2;
         } else {
-            dancers[0] = Sprite.create(screen + 1 + 0);
-            dancers[1] = Sprite.create(screen + dancerIndex + 0);
+            dancers[0] = Sprite.create(screen + 1);
+            dancers[1] = Sprite.create(screen + dancerIndex);
             missDancers[0] = Sprite.create(screen + 1 + 1);
             missDancers[1] = Sprite.create(screen + dancerIndex + 1);
             dancers[0].prepare();
@@ -1300,10 +1300,8 @@ final class GameCanvas extends Canvas implements Runnable {
             if (ballsImage == null) {
                 ballsImage = Image.createImage("/balls.png");
             }
-            return;
         } catch (IOException e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -1312,7 +1310,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * except during the countdown.
      */
     private static final void updateBeat(long elapsed) {
-        beatTime += (int) elapsed;
+        beatTime += elapsed;
         if (beatTime >= 1000) {
             beatTime -= 1000;
             beat++;
@@ -1821,7 +1819,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static final void updateEvents(long elapsed) {
         // feedbackTime counts down the 1000 ms the feedback icon stays on screen.
         if (feedbackTime != 0) {
-            feedbackTime = (short) (int) (feedbackTime - elapsed);
+            feedbackTime = (short) (feedbackTime - elapsed);
             if (feedbackTime <= 0) {
                 feedbackTime = 0;
                 feedback = -1;
@@ -1964,7 +1962,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Shows 3, 2 and 1 during the second to fourth seconds, then switches to message
                 // 15 once the count reaches 0. Nothing is shown in the first second.
                 if ((countdown = 4 - elapsed / 1000) < 4 && countdown > 0) {
-                    graphics.drawString(new StringBuffer().append("").append(countdown).toString(), 66, 61, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString(String.valueOf(countdown), 66, 61, Graphics.HCENTER | Graphics.TOP);
                     return;
                 }
                 if (countdown == 0) {
@@ -2481,7 +2479,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         title = strings[34];
                         break;
                     case 2:
-                        title = new StringBuffer().append(strings[5]).append(" ").append(strings[levelNameIndex[level % 5]]).toString();
+                        title = strings[5] + " " + strings[levelNameIndex[level % 5]];
                         break;
                     case 3:
                         title = strings[33];
@@ -2529,7 +2527,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     y = top + 69 + spacing;
                     String name = strings[levelNameIndex[characterIndex]];
                     if (characterIndex > 2) {
-                        name = new StringBuffer().append(name).append(" 2").toString();
+                        name = name + " 2";
                     }
                     graphics.drawString(name, 101, top + (34 - lineHeight - spacing), Graphics.LEFT | Graphics.TOP);
                     break;
@@ -2615,7 +2613,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     for (item = 0; item < highScoreNames[scriptCursor].length; item++) {
                         y += 2 + lineHeight;
                         graphics.drawString(highScoreNames[scriptCursor][item], 5, y, Graphics.LEFT | Graphics.TOP);
-                        graphics.drawString(new StringBuffer().append("").append(highScores[scriptCursor][item]).toString(), 127, y, Graphics.RIGHT | Graphics.TOP);
+                        graphics.drawString(String.valueOf(highScores[scriptCursor][item]), 127, y, Graphics.RIGHT | Graphics.TOP);
                     }
                     break;
                 }
@@ -2653,11 +2651,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(16777215);
                     int valueX;
                     // Values line up after the wider of the two labels.
-                    if (font.stringWidth(new StringBuffer().append(strings[62]).append(" ").toString())
-                            > font.stringWidth(new StringBuffer().append(strings[61]).append(" ").toString())) {
-                        valueX = 12 + font.stringWidth(new StringBuffer().append(strings[62]).append("  ").toString());
+                    if (font.stringWidth(strings[62] + " ")
+                            > font.stringWidth(strings[61] + " ")) {
+                        valueX = 12 + font.stringWidth(strings[62] + "  ");
                     } else {
-                        valueX = 12 + font.stringWidth(new StringBuffer().append(strings[61]).append("  ").toString());
+                        valueX = 12 + font.stringWidth(strings[61] + "  ");
                     }
                     graphics.drawString(strings[62], 2, scoreY, Graphics.LEFT | Graphics.TOP);
                     graphics.drawString(String.valueOf(score), valueX, scoreY, Graphics.LEFT | Graphics.TOP);
@@ -2906,12 +2904,10 @@ final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                 }
-                return;
             } catch (Exception e) {
                 // A read failure part way through leaves the tables partly overwritten from the
                 // record.
                 e.printStackTrace();
-                return;
             }
         }
     }
@@ -2920,7 +2916,7 @@ final class GameCanvas extends Canvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(bytes);
-            stream.writeByte((byte) languageIndex);
+            stream.writeByte(languageIndex);
             stream.writeByte(unlockedLevel);
             stream.writeBoolean(soundOn);
             stream.writeBoolean(hintsOn);
@@ -2942,10 +2938,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 store.setRecord(1, data, 0, data.length);
             }
             store.closeRecordStore();
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -3282,7 +3276,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // Step 2 starts at beatTime 250 of beat 0 and moves on when beat 3 passes 250 ms, 3 s
         // later.
         if (introStep == 2) {
-            beatTime += (int) elapsed;
+            beatTime += elapsed;
             if (beatTime >= 1000) {
                 beatTime -= 1000;
                 beat++;
@@ -3304,7 +3298,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 keyQueueSize = 0;
-                beatTime += (int) elapsed;
+                beatTime += elapsed;
                 if (beatTime >= 1000) {
                     beatTime -= 1000;
                     beat++;
@@ -3351,7 +3345,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         keyQueueSize = 0;
-        beatTime += (int) elapsed;
+        beatTime += elapsed;
         if (beatTime >= 1000) {
             beatTime -= 1000;
             beat++;
